@@ -83,7 +83,7 @@ public class F174012
 
         logger.info("REPORT_NAME: " + PropertiesManager.getProperty(Consts.REPORT_NAME));
         
-        report = new JsonStreamReport(FEATURE, userstory);
+        report = new JsonStreamReport(FEATURE, us);
         JsonReport.setIgnoreSuccesses(true);
         report.initReport();
         report.openReportStream(PropertiesManager.getProperty(Consts.REPORT_NAME));
