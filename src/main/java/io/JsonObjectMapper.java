@@ -155,15 +155,15 @@ public class JsonObjectMapper
     }
 
     /**
-     * Builds <tmpdir>/<pCode>_<nodeName>.gz. getLocations passes its pCode first and the node name
-     * second, so a call with productContainer and All yields productContainer_All.gz.
+     * Builds <tmpdir>/<nodeName>_<pCode>.gz, so a call with All and productContainer yields
+     * productContainer_All.gz.
      */
-    public String getWorkingFileName(String nodeName, String pCode)
+    public String getWorkingFileName(String pCode, String nodeName)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(System.getProperty("java.io.tmpdir"));
         sb.append(File.separatorChar);
-        sb.append(pCode).append("_").append(nodeName).append(".gz");
+        sb.append(nodeName).append("_").append(pCode).append(".gz");
 
         return sb.toString();
     }
@@ -198,11 +198,11 @@ public class JsonObjectMapper
         File objFile = new File(objFileName);
         if (objFile.exists())
         {
-            long d1 = objFile.lastModified();
-            long d2 = new File(fname).lastModified();
+            long objFileDate = objFile.lastModified();
+            long dataFileDate = new File(fname).lastModified();
             // The cache is trusted only when its timestamp equals the datafile's exactly. Any
             // other value deletes it so that getLocations rebuilds it.
-            if (d1 == d2)
+            if (objFileDate == dataFileDate)
             {
                 try
                 {
