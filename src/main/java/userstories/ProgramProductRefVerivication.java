@@ -79,10 +79,9 @@ public class ProgramProductRefVerivication
         return usageNode;
     }
 
-    public void validate(String progId, String refId)
+    public void validate(String progId, String productRef)
     {
         programId = progId;
-        String productRef = refId;
         
         JsonNode usageNode = getUsageNode();
         if (usageNode == null)
